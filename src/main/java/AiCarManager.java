@@ -21,8 +21,8 @@ final class AiCarManager {
     private short[][] trackData;
     private short currentSegment;
 
-    private Matrix tmpTransform;
-    private Matrix offsetTransform;
+    private RenderState tmpTransform;
+    private RenderState offsetTransform;
 
     public AiCarManager(RoadModel road, Camera state,
                         DataUtil data, CarSprite playerCar,
@@ -35,8 +35,8 @@ final class AiCarManager {
         System.gc();
 
         random = new Random();
-        tmpTransform = new Matrix();
-        offsetTransform = new Matrix();
+        tmpTransform = new RenderState();
+        offsetTransform = new RenderState();
         offsetTransform.setIdentity();
         // This fixed yaw is appended only to traffic cars at draw time. It is never applied to
         // opponents.
@@ -214,15 +214,15 @@ final class AiCarManager {
         return false;
     }
 
-    public final void draw(Scene renderer) {
+    public final void draw(RenderContext renderer) {
         AiCar car;
         if (raceMode) {
             for (int i = 0; i < 10; i++) {
                 if ((car = raceCars[i]).active && car.visible) {
                     // The car's own transform is copied into tmpTransform, so appending the yaw
                     // leaves the car's transform unchanged.
-                    tmpTransform.set(car.getTransform());
-                    tmpTransform.multiply(offsetTransform);
+                    tmpTransform.copyFrom(car.getTransform());
+                    tmpTransform.multiplyBy(offsetTransform);
                     car.sprite.draw(renderer, tmpTransform, 0, 0);
                 }
             }

@@ -159,7 +159,7 @@ public final class CarModel {
                   catch ( Exception ex ){    System.out.println( "EROARE la setarea texturii corespunzatoare" );}
 	}
 
-    public final void draw(Scene scene, int x, int y) {
+    public final void draw(RenderContext scene, int x, int y) {
             // With no mesh, nothing is drawn and the viewport is left untouched.
             if(mesh == null){
                System.out.println("mehsul este null sau target graphics");
@@ -167,8 +167,8 @@ public final class CarModel {
              }
             try{
                 scene.setViewport(x, y);
-                scene.apply();
-                scene.renderer.render(mesh,scene.camera.cameraTransform);
+                scene.prepare();
+                scene.graphics.render(mesh,scene.camera.cameraTransform);
             }
             catch ( Exception ex ) { System.out.println( " -------------  Draw Mesh  ------------- "+ex); }
    

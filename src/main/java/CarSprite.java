@@ -129,20 +129,20 @@ final class CarSprite {
 		// Order matters. baseMatrix keeps the caller's matrix and restoreMatrix keeps the car's
 		// matrix before scaling, so the lights are placed unscaled and the caller's matrix is put
 		// back at the end.
-		CarSprite.baseMatrix.copyFrom(context.state.matrixHelper);
+		CarSprite.baseMatrix.copyFrom(context.camera.matrixHelper);
 		CarSprite.workMatrix.setIdentity();
 		CarSprite.workMatrix.copyFrom(CarSprite.baseMatrix);
 		CarSprite.workMatrix.multiplyBy(parentMatrix);
 		CarSprite.restoreMatrix.copyFrom(CarSprite.workMatrix);
 		CarSprite.workMatrix.multiplyBy(CarSprite.scaleMatrix);
-		context.state.setSourceMatrix(CarSprite.workMatrix);
+		context.camera.setSourceMatrix(CarSprite.workMatrix);
 		try {
 			this.model.draw(context, 0, 0);
 		}
 		catch (final Exception ex) {
 			System.out.println("eroare la desenare " + ex);
 		}
-		context.state.setSourceMatrix(CarSprite.restoreMatrix);
+		context.camera.setSourceMatrix(CarSprite.restoreMatrix);
 		MainCanvas.loadMenuImages += this.offsets[0];
 		MainCanvas.idleFrames += this.offsets[1];
 		// Bit 0 draws the headlights and bit 1 the brake lights.
@@ -168,7 +168,7 @@ final class CarSprite {
 						this.brakeOffsets[4], this.brakeOffsets[5]);
 			}
 		}
-		context.state.setSourceMatrix(CarSprite.baseMatrix);
+		context.camera.setSourceMatrix(CarSprite.baseMatrix);
 	}
 
 	public final void release() {

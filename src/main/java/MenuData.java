@@ -95,16 +95,16 @@ final class MenuData {
     }
 
     /* Data */
-    private Scene scene;
+    private RenderContext scene;
     private CarSprite[] cars;
     public int selected;
     public int carCount;
     private int rotation; //current car rotation
     private boolean autoRotate;
     public boolean[] unlocked;
-    Matrix carTransform;
-    Matrix cameraTransform;
-    Matrix worldTransform;
+    RenderState carTransform;
+    RenderState cameraTransform;
+    RenderState worldTransform;
     private String[] partNames = {
                           "Front Wheels", "Front Lights", "Break Lights", "Collision Size"
                        };
@@ -115,15 +115,15 @@ final class MenuData {
     public MenuData( boolean unlockedFlags[] /*flags: car locked/unlocked*/ ) {
         MainCanvas.frameCount = 0;
         /* initializam */
-        carTransform = new Matrix();
-        cameraTransform = new Matrix();
-        worldTransform = new Matrix();
+        carTransform = new RenderState();
+        cameraTransform = new RenderState();
+        worldTransform = new RenderState();
         
         unlocked = unlockedFlags;
         // Only carNames 0 to 4 become menu cars. Entries 5 to 8 are used as traffic drivers by
         // AiCarManager.
         carCount = 5; //car count
-        scene = new Scene();
+        scene = new RenderContext();
         scene.camera.setPerspective( 32, 30000, 682 );
         // This must follow the carCount assignment, because the search loop is bounded by it.
         selectUnlocked();
@@ -192,7 +192,7 @@ final class MenuData {
         try{
         // The camera transform is saved before it is altered, so it can be handed back through
         // setSourceMatrix after drawing.
-        worldTransform.set( scene.camera.transform );
+        worldTransform.copyFrom( scene.camera.matrixHelper );
         cameraTransform.setIdentity();
         cameraTransform.rotateX( 2035 );           
        
@@ -213,7 +213,7 @@ final class MenuData {
         carTransform.rotateY( rotation );
         // The yaw goes in first and the fixed X tilt is folded in after. Swapping the steps
         // changes the result, because matrix products do not commute.
-        carTransform.multiply( cameraTransform );
+        carTransform.multiplyBy( cameraTransform );
         // The position is written after the multiply, so the rotations do not move it.
         carTransform.x =0;
         carTransform.y = 40;
@@ -223,11 +223,11 @@ final class MenuData {
         // carTransform.
         cameraTransform.setIdentity();
         cameraTransform.rotateX( 165 );
-        cameraTransform.multiply( scene.camera.transform );
+        cameraTransform.multiplyBy( scene.camera.matrixHelper );
         scene.camera.setSourceMatrix( cameraTransform );
         
-        scene.camera.transform.y +=30;
-        scene.camera.transform.z +=10;
+        scene.camera.matrixHelper.y +=30;
+        scene.camera.matrixHelper.z +=10;
         
         scene.begin( g );
         try {

@@ -157,7 +157,7 @@ public final class Sprite {
 			context.prepare();
 			// Transform.get fills the array row-major, so indices 3, 7 and 11 hold the
 			// translation.
-			context.state.cameraTransform.get(Sprite.currentMatrix);
+			context.camera.cameraTransform.get(Sprite.currentMatrix);
 			final float worldX2 = Sprite.currentMatrix[0] * worldX
 					+ Sprite.currentMatrix[1] * worldY
 					+ Sprite.currentMatrix[2] * worldZ + Sprite.currentMatrix[3];
@@ -198,7 +198,7 @@ public final class Sprite {
 			final float worldY, final float worldZ) {
 		try {
 			context.prepare();
-			context.state.cameraTransform.get(Sprite.currentMatrix);
+			context.camera.cameraTransform.get(Sprite.currentMatrix);
 			final float worldX2 = Sprite.currentMatrix[0] * worldX
 					+ Sprite.currentMatrix[1] * worldY
 					+ Sprite.currentMatrix[2] * worldZ + Sprite.currentMatrix[3];

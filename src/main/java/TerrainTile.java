@@ -145,10 +145,10 @@ final class TerrainTile
         try{
             context.prepare();
 
-            worldTransform.set( context.camera.viewMatrix );        
+            worldTransform.set( context.camera.cameraTransform );        
             worldTransform.postMultiply( localTransform ); 
                         
-            context.graphics3D.render( mesh, 
+            context.graphics.render( mesh, 
                                        worldTransform                                       
                                        );
         }

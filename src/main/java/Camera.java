@@ -1,0 +1,10 @@
+/**
+ * The race state that the terrain and the traffic read.
+ */
+final class Camera {
+    /** The camera's place (x, y, z) and heading in the world. */
+    public RenderState position = new RenderState();
+    /** The road segment the player is on. */
+    public int frame;
+    public boolean paused;
+}
