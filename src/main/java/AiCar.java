@@ -30,8 +30,8 @@ final class AiCar {
         AiCar.road = road;
         AiCar.state = state;
         spawnX = -40;
-        spawnBaseZ = 0;
-        spawnSpacing = 60;
+        spawnBaseZ = 8;
+        spawnSpacing = 12;
     }
 
     public final void assign(CarSprite sprite) {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -31,7 +32,7 @@ final class MainCanvas extends Canvas implements Runnable {
     public AchievementCard card;
     public boolean cardShown;
     /** The loading percent that paint shows, -1 when nothing loads. */
-    public int progress = -1;
+    public volatile int progress = -1;
     private Thread loop;
     private boolean paused;
     private int pressedKey;
@@ -57,7 +58,7 @@ final class MainCanvas extends Canvas implements Runnable {
     /**
      * Starts the game loop, or lets a paused one carry on.
      */
-    public final void resumeCanvas() {
+    public final synchronized void resumeCanvas() {
         paused = false;
         if (race != null) {
             race.camera.paused = false;
@@ -73,6 +74,18 @@ final class MainCanvas extends Canvas implements Runnable {
         if (race != null) {
             race.camera.paused = true;
         }
+    }
+
+    /**
+     * The loop resumes once the events already waiting have run: on the emulator, setCurrent on the
+     * canvas already shown delivers its hide after this show.
+     */
+    protected final void showNotify() {
+        Display.getDisplay(GloftAU3D.instance).callSerially(new Runnable() {
+            public void run() {
+                resumeCanvas();
+            }
+        });
     }
 
     public final void run() {
