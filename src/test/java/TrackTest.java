@@ -58,7 +58,7 @@ public class TrackTest {
         g.fillRect(0, 0, 240, 180);
         g.setColor(0xFF0000);
         g.fillRect(0, 0, 4, 180);
-        Phone.setField(race.terrain, "backgroundImage", Image.createImage(sky));
+        Phone.setField(race.terrain, "backgroundImage", sky);
         Image screen = Image.createImage(240, 320);
         race.terrain.drawBackground(screen.getGraphics(), 0, 40);
         int[] row = new int[240];
