@@ -26,6 +26,10 @@ final class AiCar {
     public int speed;
     private RenderState transform = new RenderState();
 
+    /**
+     * Keeps the road and the race state for every car and sets the grid; the player's colour and
+     * the lap setting change nothing here.
+     */
     public static final void init(RoadModel road, Camera state, int playerColor, boolean threeLap) {
         AiCar.road = road;
         AiCar.state = state;

@@ -34,8 +34,8 @@ final class MainCanvas extends Canvas implements Runnable {
     /** The loading percent that paint shows, -1 when nothing loads. */
     public volatile int progress = -1;
     private Thread loop;
-    private boolean paused;
-    private int pressedKey;
+    private volatile boolean paused;
+    private volatile int pressedKey;
     private int heldActions;
     private int cardAction;
 
