@@ -251,18 +251,21 @@ public final class AchievementCard {
         if (step == 0) {                                 // Load RMS check if new...
             try {
                 RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
-                if (rs.getNumRecords() == 0) {           // First run, insert dummy record in rms
-                    // Any record makes isFirstRun report not first run, so one byte is enough.
-                    // This class never reads its content.
-                    byte[] input = new byte[1];
-                    input[0] = 0;
-                    rs.addRecord(input, 0, input.length);
+                try {
+                    if (rs.getNumRecords() == 0) {       // First run, insert dummy record in rms
+                        // Any record makes isFirstRun report not first run, so one byte is enough.
+                        // This class never reads its content.
+                        byte[] input = new byte[1];
+                        input[0] = 0;
+                        rs.addRecord(input, 0, input.length);
+                    }
+                } finally {
                     rs.closeRecordStore();
                     System.gc();
                 }
             } catch(Exception e) {
+                // Loading goes on without the record
                 System.out.println("Exception in recordstore: " + e);
-                return true;
             }
 
             recordState   = 0;  // Not new

@@ -90,12 +90,12 @@ final class AiCarManager {
             // start and end segments, inclusive, in columns 0 and 1.
             segmentSlots = new short[segments][2];
             trackData = new short[data.rowCount][5];
-            int seg = 0;
+            int seg = -1;
             for (int i = 0; i < data.rowCount; i++) {
                 System.arraycopy(data.rows[i], 0, trackData[i], 0, 5);
                 short start;
-                // seg holds the previous row's end. If it ended at 10 and this row starts at 14,
-                // segments 11 to 13 get -1.
+                // seg holds the previous row's end, -1 before the first row. If it ended at 10 and
+                // this row starts at 14, segments 11 to 13 get -1.
                 if ((start = trackData[i][0]) > ++seg) {
                     for (int j = seg; j < start; j++) {
                         segmentSlots[j][0] = -1;
@@ -114,6 +114,10 @@ final class AiCarManager {
                     segmentSlots[j][0] = (short)i;
                     segmentSlots[j][1] = 0;
                 }
+            }
+            // Segments after the last row get -1 as well.
+            for (int j = seg + 1; j < segments; j++) {
+                segmentSlots[j][0] = -1;
             }
 
             // The four drivers use carNames 5 to 8 with their matching handling and stats rows.

@@ -52,7 +52,10 @@ public final class CameraController2 {
 		this.viewTransform = new Transform();
 		this.matrixHelper = new RenderState();
 		this.matrixHelper.setIdentity();
-		this.viewTransform.postRotate(177.0f, 1.0f, 0.0f, 0.0f);
+		this.viewTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
+		// aspect is unused: setPerspective takes the ratio from the screen
+		setSourceMatrix(matrix);
+		setPerspective(zNear, zFar, fov);
 	}
 
 	/**

@@ -74,6 +74,19 @@ public class CardTest {
     }
 
     @Test
+    public void aStoreThatWillNotOpenLeavesTheLoadingToRunOn() {
+        AchievementCard card = card("none");
+        card.recordStoreName = null; // the store cannot be opened
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int step = 0; step < card.gameCount + 3; step++) {
+            assertFalse(card.updateFrame(g, 0));
+        }
+        assertTrue(card.loaded);
+        assertEquals(11, card.measureWidth("HI"));
+        assertFalse(card.updateFrame(g, 0));
+    }
+
+    @Test
     public void fireOnAPageWithoutALinkDoesNothing() {
         AchievementCard card = card("nolink");
         card.urls[0] = null;

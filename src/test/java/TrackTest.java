@@ -104,6 +104,7 @@ public class TrackTest {
         short[][] slots = (short[][]) Phone.field(m, "segmentSlots");
         short[][] rows = (short[][]) Phone.field(m, "trackData");
         assertEquals(240, slots.length);
+        assertEquals("before the first row", -1, slots[0][0]);
         assertEquals(-1, slots[19][0]);
         assertEquals(0, slots[20][0]);
         assertEquals(0, slots[45][0]);
@@ -134,6 +135,12 @@ public class TrackTest {
         state.frame = 20;
         m.update();
         assertEquals("next row", 1, active(m));
+        m.raceCars[0].active = false;
+        state.frame = 30;
+        m.update();
+        state.frame = 10;
+        m.update();
+        assertEquals("the first row again on the next lap", 1, active(m));
         m.release();
     }
 
