@@ -24,7 +24,7 @@ final class AiCar {
     public int z;
     /** Distance a step. */
     public int speed;
-    private RenderState transform = new RenderState();
+    private Matrix transform = new Matrix();
 
     /**
      * Keeps the road and the race state for every car and sets the grid; the player's colour and
@@ -79,7 +79,7 @@ final class AiCar {
         visible = (segment - state.frame + road.segmentCount) % road.segmentCount < VIEW_SEGMENTS;
     }
 
-    public final RenderState getTransform() {
+    public final Matrix getTransform() {
         return transform;
     }
 

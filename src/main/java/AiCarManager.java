@@ -21,8 +21,8 @@ final class AiCarManager {
     private short[][] trackData;
     private short currentSegment;
 
-    private RenderState tmpTransform;
-    private RenderState offsetTransform;
+    private Matrix tmpTransform;
+    private Matrix offsetTransform;
 
     public AiCarManager(RoadModel road, Camera state,
                         DataUtil data, CarSprite playerCar,
@@ -35,8 +35,8 @@ final class AiCarManager {
         System.gc();
 
         random = new Random();
-        tmpTransform = new RenderState();
-        offsetTransform = new RenderState();
+        tmpTransform = new Matrix();
+        offsetTransform = new Matrix();
         offsetTransform.setIdentity();
         // This fixed yaw is appended only to traffic cars at draw time. It is never applied to
         // opponents.

@@ -3,7 +3,7 @@
  */
 final class Camera {
     /** The camera's place (x, y, z) and heading in the world. */
-    public RenderState position = new RenderState();
+    public Matrix position = new Matrix();
     /** The road segment the player is on. */
     public int frame;
     public boolean paused;

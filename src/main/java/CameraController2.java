@@ -12,7 +12,7 @@ public final class CameraController2 {
 	private float[] matrixData;
 	private int[] rawMatrix;
 	private boolean dirty;
-	RenderState matrixHelper;
+	Matrix sourceMatrix;
 
 	//constructor
 	CameraController2() {
@@ -27,15 +27,15 @@ public final class CameraController2 {
 
 		this.viewTransform = new Transform();
 		this.cameraTransform = new Transform();
-		this.matrixHelper = new RenderState();
-		this.matrixHelper.setIdentity();
+		this.sourceMatrix = new Matrix();
+		this.sourceMatrix.setIdentity();
 		this.viewTransform.setIdentity();
 		// A half turn about x flips the y and z axes of the view.
 		this.viewTransform.postRotate(180, 1, 0, 0);
 	}
 
 	CameraController2(
-			final RenderState matrix,
+			final Matrix matrix,
 			final int zNear,
 			final int zFar,
 			final int fov,
@@ -50,8 +50,8 @@ public final class CameraController2 {
 		this.camera = new Camera();
 		this.cameraTransform = new Transform();
 		this.viewTransform = new Transform();
-		this.matrixHelper = new RenderState();
-		this.matrixHelper.setIdentity();
+		this.sourceMatrix = new Matrix();
+		this.sourceMatrix.setIdentity();
 		this.viewTransform.postRotate(180.0f, 1.0f, 0.0f, 0.0f);
 		// aspect is unused: setPerspective takes the ratio from the screen
 		setSourceMatrix(matrix);
@@ -61,9 +61,9 @@ public final class CameraController2 {
 	/**
 	 * Only marks the matrix stale; the float transform changes on the next update.
 	 */
-	public final void setSourceMatrix(final RenderState src) {
+	public final void setSourceMatrix(final Matrix src) {
 		this.dirty = true;
-		matrixHelper.copyFrom(src);
+		sourceMatrix.copyFrom(src);
 	}
 
 	public final void setPerspective(final int zNear, final int zFar,
@@ -91,7 +91,7 @@ public final class CameraController2 {
 		this.matrixData[13] = 0.0f;
 		this.matrixData[14] = 0.0f;
 		this.matrixData[15] = 1.0f;
-		matrixHelper.toIntArray(this.rawMatrix);
+		sourceMatrix.toIntArray(this.rawMatrix);
 		int i = 0;
 		while (i < 12) {
 			// Indices 3, 7 and 11 are translations and are copied as they are. The rest use 4096 =
@@ -113,7 +113,7 @@ public final class CameraController2 {
 		this.viewTransform = null;
 		this.matrixData = null;
 		this.rawMatrix = null;
-		this.matrixHelper = null;
+		this.sourceMatrix = null;
 		System.gc();
 	}
 }

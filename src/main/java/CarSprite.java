@@ -20,14 +20,14 @@ final class CarSprite {
 	public int[] headlightOffsets;
 	public int[] brakeOffsets;
 	public int[] orientation;
-	public static RenderState baseMatrix;
-	public static RenderState workMatrix;
-	public static RenderState restoreMatrix;
+	public static Matrix baseMatrix;
+	public static Matrix workMatrix;
+	public static Matrix restoreMatrix;
 	/**
 	 * With the 4096 = 1.0 fixed point used for the camera matrix, 3276 scales the model to about
 	 * 0.8.
 	 */
-	public static RenderState scaleMatrix = new RenderState(3276, 0, 0, 0, 0,
+	public static Matrix scaleMatrix = new Matrix(3276, 0, 0, 0, 0,
 			3276, 0, 0, 0, 0, 3276, 0);
 	public static Image2D lightImage;
 	public static Texture2D lightTexture;
@@ -101,11 +101,11 @@ final class CarSprite {
 			// The model now holds the texture, so the array slot is only temporary.
 			this.textures[0] = null;
 			if (!CarSprite.lightsLoaded) {
-				CarSprite.baseMatrix = new RenderState();
-				CarSprite.workMatrix = new RenderState();
-				CarSprite.restoreMatrix = new RenderState();
-				new RenderState();
-				new RenderState();
+				CarSprite.baseMatrix = new Matrix();
+				CarSprite.workMatrix = new Matrix();
+				CarSprite.restoreMatrix = new Matrix();
+				new Matrix();
+				new Matrix();
 				try {
 					CarSprite.lightImage = null;
 					CarSprite.lightImage = new Image2D(100, Image
@@ -124,12 +124,12 @@ final class CarSprite {
 	}
 
 	public final void draw(final RenderContext context,
-						   final RenderState parentMatrix,
+						   final Matrix parentMatrix,
 						   final int x, final int y) {
 		// Order matters. baseMatrix keeps the caller's matrix and restoreMatrix keeps the car's
 		// matrix before scaling, so the lights are placed unscaled and the caller's matrix is put
 		// back at the end.
-		CarSprite.baseMatrix.copyFrom(context.camera.matrixHelper);
+		CarSprite.baseMatrix.copyFrom(context.camera.sourceMatrix);
 		CarSprite.workMatrix.setIdentity();
 		CarSprite.workMatrix.copyFrom(CarSprite.baseMatrix);
 		CarSprite.workMatrix.multiplyBy(parentMatrix);

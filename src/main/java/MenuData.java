@@ -102,9 +102,9 @@ final class MenuData {
     private int rotation; //current car rotation
     private boolean autoRotate;
     public boolean[] unlocked;
-    RenderState carTransform;
-    RenderState cameraTransform;
-    RenderState worldTransform;
+    Matrix carTransform;
+    Matrix cameraTransform;
+    Matrix worldTransform;
     private String[] partNames = {
                           "Front Wheels", "Front Lights", "Break Lights", "Collision Size"
                        };
@@ -115,9 +115,9 @@ final class MenuData {
     public MenuData( boolean unlockedFlags[] /*flags: car locked/unlocked*/ ) {
         MainCanvas.frameCount = 0;
         /* initializam */
-        carTransform = new RenderState();
-        cameraTransform = new RenderState();
-        worldTransform = new RenderState();
+        carTransform = new Matrix();
+        cameraTransform = new Matrix();
+        worldTransform = new Matrix();
         
         unlocked = unlockedFlags;
         // Only carNames 0 to 4 become menu cars. Entries 5 to 8 are used as traffic drivers by
@@ -192,7 +192,7 @@ final class MenuData {
         try{
         // The camera transform is saved before it is altered, so it can be handed back through
         // setSourceMatrix after drawing.
-        worldTransform.copyFrom( scene.camera.matrixHelper );
+        worldTransform.copyFrom( scene.camera.sourceMatrix );
         cameraTransform.setIdentity();
         cameraTransform.rotateX( 2035 );           
        
@@ -223,11 +223,11 @@ final class MenuData {
         // carTransform.
         cameraTransform.setIdentity();
         cameraTransform.rotateX( 165 );
-        cameraTransform.multiplyBy( scene.camera.matrixHelper );
+        cameraTransform.multiplyBy( scene.camera.sourceMatrix );
         scene.camera.setSourceMatrix( cameraTransform );
         
-        scene.camera.matrixHelper.y +=30;
-        scene.camera.matrixHelper.z +=10;
+        scene.camera.sourceMatrix.y +=30;
+        scene.camera.sourceMatrix.z +=10;
         
         scene.begin( g );
         try {

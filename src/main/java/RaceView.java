@@ -26,8 +26,8 @@ final class RaceView {
     public AiCar player;
     public CarSprite playerCar;
     private RenderContext context;
-    private RenderState view = new RenderState();
-    private RenderState offset = new RenderState();
+    private Matrix view = new Matrix();
+    private Matrix offset = new Matrix();
 
     /**
      * Loads the track behind the canvas' loading bar.

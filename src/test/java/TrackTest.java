@@ -23,7 +23,7 @@ public class TrackTest {
     public void renderVisibleDrawsTheTileWithinItsRadiusOnly() throws Exception {
         RenderContext context = new RenderContext();
         context.begin(Image.createImage(240, 320).getGraphics());
-        context.camera.setSourceMatrix(new RenderState(4096, 0, 0, 123, 0, 4096, 0, 0, 0, 0, 4096, 0));
+        context.camera.setSourceMatrix(new Matrix(4096, 0, 0, 123, 0, 4096, 0, 0, 0, 0, 4096, 0));
         TerrainTile tile = race.terrain.tiles[0];
         float[] m = new float[16];
         Camera camera = new Camera();
@@ -170,7 +170,7 @@ public class TrackTest {
         assertEquals(AiCar.spawnX, first.x);
         assertEquals(22, first.speed);
         assertTrue(first.visible);
-        RenderState t = first.getTransform();
+        Matrix t = first.getTransform();
         assertTrue(Math.abs(t.x - race.road.pointX[18]) < 100 && Math.abs(t.z - race.road.pointZ[18]) < 100);
         m.release();
     }

@@ -2,20 +2,20 @@
  * A 3 x 4 fixed-point matrix: the 3 x 3 part uses 4096 = 1.0 and the translation x, y, z plain
  * units. Angles use 4096 units a full turn.
  */
-final class RenderState {
+final class Matrix {
 	public int m00, m01, m02;
 	public int m10, m11, m12;
 	public int m20, m21, m22;
 	public int x, y, z;
 
-	RenderState() {
+	Matrix() {
 		setIdentity();
 	}
 
 	/**
 	 * Row-major, the translation in values 3, 7 and 11.
 	 */
-	RenderState(final int m00, final int m01, final int m02, final int x,
+	Matrix(final int m00, final int m01, final int m02, final int x,
 			final int m10, final int m11, final int m12, final int y,
 			final int m20, final int m21, final int m22, final int z) {
 		this.m00 = m00; this.m01 = m01; this.m02 = m02; this.x = x;
@@ -29,7 +29,7 @@ final class RenderState {
 		x = y = z = 0;
 	}
 
-	public final void copyFrom(final RenderState src) {
+	public final void copyFrom(final Matrix src) {
 		m00 = src.m00; m01 = src.m01; m02 = src.m02; x = src.x;
 		m10 = src.m10; m11 = src.m11; m12 = src.m12; y = src.y;
 		m20 = src.m20; m21 = src.m21; m22 = src.m22; z = src.z;
@@ -48,7 +48,7 @@ final class RenderState {
 	 * this = this x other: other's translation is turned by this matrix before this translation is
 	 * added.
 	 */
-	public final void multiplyBy(final RenderState o) {
+	public final void multiplyBy(final Matrix o) {
 		final int nx = ((m00 * o.x + m01 * o.y + m02 * o.z) >> 12) + x;
 		final int ny = ((m10 * o.x + m11 * o.y + m12 * o.z) >> 12) + y;
 		final int nz = ((m20 * o.x + m21 * o.y + m22 * o.z) >> 12) + z;
