@@ -518,7 +518,7 @@ public final class AchievementCard {
         drawButtons();
 
         if (menuOpen) {
-            dialog.checkKeyGroup(graphics, menuChoiceYes);
+            dialog.drawChoiceMenu(graphics, menuChoiceYes);
         }
 
         // Handle key presses

@@ -68,10 +68,10 @@ public final class CameraController2 {
 
 	public final void setPerspective(final int zNear, final int zFar,
 									 final int fov) {
-		// The aspect ratio is 240 / (320 - 2 * frameCount), which is 0.75 at frameCount 0.
-		// frameCount must stay below 160 to keep the width positive. fov uses 4096 units per full
-		// turn, so 1024 is 90 degrees.
-		final float ratio = 240.0f / (320 - MainCanvas.frameCount * 2);
+		// The aspect ratio is 240 / (320 - 2 * viewportInset), which is 0.75 at viewportInset 0.
+		// viewportInset must stay below 160 to keep the height positive. fov uses 4096 units per
+		// full turn, so 1024 is 90 degrees.
+		final float ratio = 240.0f / (320 - MainCanvas.viewportInset * 2);
 		try {
 			this.camera.setPerspective(fov * 360.0f / 4096.0f, ratio, zNear,
 					zFar);

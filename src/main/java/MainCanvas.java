@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
  */
 final class MainCanvas extends Canvas implements Runnable {
     public static int loadGame;
-    public static int frameCount;
+    public static int viewportInset;
     public static int loadMenuImages;
     public static int idleFrames;
-    /** The loading percent range of the stage that loads tile by tile: from lastKey to repeatCount. */
-    public static int lastKey;
-    public static int repeatCount;
+    /** The loading percent range of the stage that loads tile by tile. */
+    public static int tileProgressStart;
+    public static int tileProgressEnd;
     /** Set each time the menu is entered; MenuData.render consumes it. */
     public static boolean resumeToMenu;
     static Font titleFont = Font.getDefaultFont();
@@ -156,7 +156,7 @@ final class MainCanvas extends Canvas implements Runnable {
     /**
      * Shows the loading bar at percent now: loading runs in the game loop.
      */
-    public final void paintCarInfo(int percent) {
+    public final void paintProgress(int percent) {
         progress = percent;
         repaint();
         serviceRepaints();
@@ -173,7 +173,7 @@ final class MainCanvas extends Canvas implements Runnable {
     /**
      * The more-games card's confirm: its two choices, the current one marked.
      */
-    public final void checkKeyGroup(Graphics g, boolean yes) {
+    public final void drawChoiceMenu(Graphics g, boolean yes) {
         int w = getWidth(), h = getHeight();
         Font font = Font.getDefaultFont();
         int top = (h - 2 * font.getHeight()) / 2 - 6;

@@ -113,7 +113,7 @@ final class MenuData {
      * The flag array is kept by reference and must have at least carCount entries.
      */
     public MenuData( boolean unlockedFlags[] /*flags: car locked/unlocked*/ ) {
-        MainCanvas.frameCount = 0;
+        MainCanvas.viewportInset = 0;
         /* initializam */
         carTransform = new Matrix();
         cameraTransform = new Matrix();

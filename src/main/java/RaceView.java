@@ -33,22 +33,22 @@ final class RaceView {
      * Loads the track behind the canvas' loading bar.
      */
     RaceView(MainCanvas canvas, int selected) throws IOException {
-        canvas.paintCarInfo(0);
+        canvas.paintProgress(0);
         road = new RoadModel(new DataUtil((byte) 3));
         camera = new Camera();
         carTexture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(DataUtil.getString((byte) 5))));
-        canvas.paintCarInfo(10);
+        canvas.paintProgress(10);
         // TerrainManager.loadTiles walks this range tile by tile
-        MainCanvas.lastKey = 10;
-        MainCanvas.repeatCount = 70;
+        MainCanvas.tileProgressStart = 10;
+        MainCanvas.tileProgressEnd = 70;
         terrain = new TerrainManager(road.segmentCount);
-        canvas.paintCarInfo(70);
+        canvas.paintProgress(70);
         context = new RenderContext();
         context.camera.setPerspective(32, 30000, 682);
         playerCar = new CarSprite(MenuData.carNames[selected], "player", MenuData.carHandling[selected], true,
                 MenuData.carStats[selected]);
         cars = new AiCarManager(road, camera, new DataUtil((byte) 4), playerCar, true, 3, selected, true);
-        canvas.paintCarInfo(90);
+        canvas.paintProgress(90);
         player = new AiCar();
         player.active = true;
         player.assign(playerCar);
@@ -57,7 +57,7 @@ final class RaceView {
         CarSprite.initSprites();
         follow();
         renderEnabled = true;
-        canvas.paintCarInfo(100);
+        canvas.paintProgress(100);
     }
 
     /**

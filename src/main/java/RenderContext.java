@@ -25,7 +25,7 @@ final class RenderContext {
 	 * The size is the one CameraController2.setPerspective takes for its aspect ratio.
 	 */
 	public final void setViewport(final int x, final int y) {
-		this.graphics.setViewport(x, y, 240, 320 - MainCanvas.frameCount * 2);
+		this.graphics.setViewport(x, y, 240, 320 - MainCanvas.viewportInset * 2);
 	}
 
 	// Brings the camera transform up to date and hands the camera to the renderer

@@ -63,9 +63,9 @@ final class TerrainManager
             tiles = new TerrainTile[ tileCount ];
             TerrainTile.setupAppearance(texture);                   
             for(int i = 0; i < tileCount; i++) {             
-                 // Advances a progress value from lastKey toward repeatCount in proportion to the
-                 // tiles loaded.
-                 GloftAU3D.getGameScreen().paintCarInfo(MainCanvas.lastKey + (MainCanvas.repeatCount - MainCanvas.lastKey)*i/tileCount);
+                 // Advances a progress value from tileProgressStart toward tileProgressEnd in
+                 // proportion to the tiles loaded.
+                 GloftAU3D.getGameScreen().paintProgress(MainCanvas.tileProgressStart + (MainCanvas.tileProgressEnd - MainCanvas.tileProgressStart)*i/tileCount);
                  // Each tile header is 20 bytes; the offset jump of 8 skips bytes between originZ
                  // and sortKey.
                  is.read(aux,0/*offset*/,20);

@@ -38,9 +38,9 @@ public class RaceTest {
         }
         boolean tileStage = false;
         for (int p : progress) {
-            tileStage |= p > MainCanvas.lastKey && p < MainCanvas.repeatCount;
+            tileStage |= p > MainCanvas.tileProgressStart && p < MainCanvas.tileProgressEnd;
         }
-        assertTrue("a percent between lastKey and repeatCount in " + progress, tileStage);
+        assertTrue("a percent between tileProgressStart and tileProgressEnd in " + progress, tileStage);
         assertEquals(-1, canvas.progress);
 
         final RaceView race = canvas.race;
