@@ -76,7 +76,7 @@ final class AiCar {
         transform.x = road.pointX[segment] + ((road.dirX[segment] * z + road.dirZ[segment] * x) >> 12);
         transform.y = road.pointY[segment];
         transform.z = road.pointZ[segment] + ((road.dirZ[segment] * z - road.dirX[segment] * x) >> 12);
-        visible = (segment - state.frame + road.segmentCount) % road.segmentCount < VIEW_SEGMENTS;
+        visible = (segment - state.playerSegment + road.segmentCount) % road.segmentCount < VIEW_SEGMENTS;
     }
 
     public final Matrix getTransform() {

@@ -142,9 +142,9 @@ final class AiCarManager {
         spawnTraffic();
         for (int i = 0; i < 10; i++) {
             if ((car = raceCars[i]).active) {
-                // With frame at 20, a car at segment 15 is dropped and one at 16 is kept. Nothing
-                // is dropped until currentSegment rises above 0.
-                if (car.segment < gameState.frame - 4 && currentSegment > 0) {
+                // With playerSegment at 20, a car at segment 15 is dropped and one at 16 is kept.
+                // Nothing is dropped until currentSegment rises above 0.
+                if (car.segment < gameState.playerSegment - 4 && currentSegment > 0) {
                     car.active = false;
                 } else {
                     car.step();
@@ -157,9 +157,9 @@ final class AiCarManager {
     private void spawnTraffic() {
         try {
             if (gameState.paused) return;
-            // This looks 10 segments ahead and wraps. With 100 segments and frame 95, the result
-            // is (95 + 10 + 100) % 100 = 5.
-            int seg = (gameState.frame + 10 + segments) % segments;
+            // This looks 10 segments ahead and wraps. With 100 segments and playerSegment 95, the
+            // result is (95 + 10 + 100) % 100 = 5.
+            int seg = (gameState.playerSegment + 10 + segments) % segments;
             // A row spawns only when the lookahead first enters it, so staying inside the same row
             // adds nothing.
             if (segmentSlots[seg][0] == currentSegment) return;

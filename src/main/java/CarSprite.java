@@ -148,11 +148,11 @@ final class CarSprite {
 		// Bit 0 draws the headlights and bit 1 the brake lights.
 		if (this.flags != 0) {
 			if ((this.flags & 0x1) != 0x0) {
-				RaceView.frameCounter++;
-				// This equals !renderEnabled || frameCounter < 3. frameCounter rises once per draw
+				RaceView.headlightCount++;
+				// This equals !racing || headlightCount < 3. headlightCount rises once per draw
 				// with headlights on.
-				if (!RaceView.renderEnabled
-						|| (RaceView.renderEnabled && RaceView.frameCounter < 3)) {
+				if (!RaceView.racing
+						|| (RaceView.racing && RaceView.headlightCount < 3)) {
 					CarSprite.headlightSprite.renderAt(context,
 							this.headlightOffsets[3], this.headlightOffsets[4],
 							this.headlightOffsets[5]);

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  */
 final class DataUtil {
     /** One-based number of the current track. */
-    public static int baseOffset = 1;
+    public static int trackNumber = 1;
     private static int listTrack;
     private static Hashtable names;
 
@@ -35,9 +35,9 @@ final class DataUtil {
      * The resource name with this id in the current track's list, /Res/track<n>.txt.
      */
     public static final String getString(byte id) {
-        if (names == null || listTrack != baseOffset) {
-            names = Texts.load("/Res/track" + baseOffset + ".txt");
-            listTrack = baseOffset;
+        if (names == null || listTrack != trackNumber) {
+            names = Texts.load("/Res/track" + trackNumber + ".txt");
+            listTrack = trackNumber;
         }
         return (String) names.get(new Integer(id));
     }

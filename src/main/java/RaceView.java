@@ -10,10 +10,10 @@ import javax.microedition.m3g.Texture2D;
  */
 final class RaceView {
     /** The terrain's texture, taken by TerrainManager.loadResources. */
-    public static Texture2D carTexture;
+    public static Texture2D terrainTexture;
     /** Cars drawn with headlights in this frame. */
-    public static int frameCounter;
-    public static boolean renderEnabled;
+    public static int headlightCount;
+    public static boolean racing;
 
     static final int TOP_SPEED = 40;
     static final int CAMERA_HEIGHT = 60;
@@ -36,7 +36,7 @@ final class RaceView {
         canvas.paintProgress(0);
         road = new RoadModel(new DataUtil((byte) 3));
         camera = new Camera();
-        carTexture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(DataUtil.getString((byte) 5))));
+        terrainTexture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage(DataUtil.getString((byte) 5))));
         canvas.paintProgress(10);
         // TerrainManager.loadTiles walks this range tile by tile
         MainCanvas.tileProgressStart = 10;
@@ -56,7 +56,7 @@ final class RaceView {
         // MenuData.release dropped the shared light sprites
         CarSprite.initSprites();
         follow();
-        renderEnabled = true;
+        racing = true;
         canvas.paintProgress(100);
     }
 
@@ -77,7 +77,7 @@ final class RaceView {
         }
         player.step();
         player.syncTransform();
-        camera.frame = player.segment;
+        camera.playerSegment = player.segment;
         // AiCarManager.update moves only the traffic
         for (int i = 0; i < cars.aiCount; i++) {
             cars.aiCars[i].step();
@@ -105,7 +105,7 @@ final class RaceView {
     }
 
     final void paint(Graphics g) {
-        frameCounter = 0;
+        headlightCount = 0;
         terrain.drawBackground(g, 0, road.heading[player.segment] * 360 / 4096);
         context.begin(g);
         try {
@@ -119,13 +119,13 @@ final class RaceView {
     }
 
     final void release() {
-        renderEnabled = false;
+        racing = false;
         terrain.release();
         cars.release();
         playerCar.release();
         player.release();
         context.dispose();
-        carTexture = null;
+        terrainTexture = null;
         terrain = null;
         cars = null;
         playerCar = null;

@@ -7,7 +7,7 @@ import javax.microedition.m3g.Texture2D;
 
 final class TerrainManager 
 {
-    private int baseIndex;
+    private int trackIndex;
     private int bucketCount;
     private int tileCount;
     private int negativeTileCount;    
@@ -17,7 +17,7 @@ final class TerrainManager
     private Image backgroundImage;
     private int color;    
     /**
-     * Rows are chosen by baseIndex and columns by tile position after sorting; values are squared
+     * Rows are chosen by trackIndex and columns by tile position after sorting; values are squared
      * before comparing with squared distance.
      */
     public static final int[/*index*/][/*tileIndex*/] radiusLimits=
@@ -42,8 +42,8 @@ final class TerrainManager
 
     //--------------------------------------------------------------------------
     private void loadTiles() {  
-       // baseOffset is treated as one-based, so this becomes a row of radiusLimits.
-       baseIndex=DataUtil.baseOffset - 1;
+       // trackNumber is treated as one-based, so this becomes a row of radiusLimits.
+       trackIndex=DataUtil.trackNumber - 1;
        String   strFileName=DataUtil.getString((byte) 2);
        byte[]  aux=new byte[20];
        short   n;
@@ -206,7 +206,7 @@ final class TerrainManager
     private void loadResources() {
        try{
         try {
-          texture=RaceView.carTexture;
+          texture=RaceView.terrainTexture;
         } catch (Exception e){
           System.out.println("eroare loadTexture() " + e);
         }            
@@ -270,7 +270,7 @@ final class TerrainManager
                  
                  // Compares squared distances, so no square root is needed; a limit of 10000
                  // allows distances up to 10000.
-                 if(n <= radiusLimits[baseIndex][i]*radiusLimits[baseIndex][i]){
+                 if(n <= radiusLimits[trackIndex][i]*radiusLimits[trackIndex][i]){
                      tiles[i].render( context );
                  }
                   

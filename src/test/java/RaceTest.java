@@ -47,13 +47,13 @@ public class RaceTest {
         assertEquals(6, race.terrain.tiles.length);
         assertTrue(race.terrain.tiles[0].sortKey < 0);
         assertNotNull("the drawn tile's mesh", race.terrain.tiles[0].mesh);
-        assertTrue(RaceView.renderEnabled);
+        assertTrue(RaceView.racing);
 
         int up = canvas.getKeyCode(Canvas.UP);
         canvas.keyPressed(up);
-        Phone.waitFor("the car to pass segment 5", () -> race.camera.frame > 5);
+        Phone.waitFor("the car to pass segment 5", () -> race.camera.playerSegment > 5);
         canvas.keyReleased(up);
-        assertEquals(race.player.segment, race.camera.frame);
+        assertEquals(race.player.segment, race.camera.playerSegment);
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         Phone.waitFor("brake lights", () -> (race.playerCar.flags & 2) != 0);
         canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
@@ -61,7 +61,7 @@ public class RaceTest {
         Phone.softKey(MainCanvas.SOFT_RIGHT);
         Phone.waitFor("the menu", () -> canvas.menu != null);
         assertNull(canvas.race);
-        assertFalse(RaceView.renderEnabled);
+        assertFalse(RaceView.racing);
         assertNull(race.terrain);
         final MenuData menu = canvas.menu;
         Phone.press(Canvas.RIGHT);

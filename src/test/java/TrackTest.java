@@ -119,7 +119,7 @@ public class TrackTest {
     public void trafficSpawnsWhenTheLookAheadEntersARowAndNotWhilePaused() throws Exception {
         Camera state = new Camera();
         AiCarManager m = traffic(state, shortStretches(2));
-        state.frame = 10;
+        state.playerSegment = 10;
         state.paused = true;
         m.update();
         assertEquals(0, active(m));
@@ -129,16 +129,16 @@ public class TrackTest {
         assertEquals(24, m.raceCars[0].segment);
         assertEquals(-1, m.raceCars[0].position);
         m.raceCars[0].active = false;
-        state.frame = 11;
+        state.playerSegment = 11;
         m.update();
         assertEquals("same row", 0, active(m));
-        state.frame = 20;
+        state.playerSegment = 20;
         m.update();
         assertEquals("next row", 1, active(m));
         m.raceCars[0].active = false;
-        state.frame = 30;
+        state.playerSegment = 30;
         m.update();
-        state.frame = 10;
+        state.playerSegment = 10;
         m.update();
         assertEquals("the first row again on the next lap", 1, active(m));
         m.release();
@@ -150,7 +150,7 @@ public class TrackTest {
         AiCarManager m = traffic(state, shortStretches(12));
         // entered last row first, so that no car falls behind the player: twelve cars are tried
         for (int row = 11; row >= 0; row--) {
-            state.frame = 10 + 10 * row;
+            state.playerSegment = 10 + 10 * row;
             m.update();
         }
         assertEquals(10, active(m));

@@ -27,7 +27,7 @@ public class TrafficTest {
         }
         final AiCar seen = car;
         final int spawned = seen.segment;
-        assertTrue("ahead of the player", spawned > race.camera.frame);
+        assertTrue("ahead of the player", spawned > race.camera.playerSegment);
         assertTrue("a traffic driver", java.util.Arrays.asList(race.cars.aiDrivers).contains(seen.sprite));
         Phone.waitFor("the traffic car to move on", () -> seen.segment > spawned);
         for (int i = 0; i < grid.length; i++) {
@@ -36,7 +36,7 @@ public class TrafficTest {
         canvas.keyReleased(down);
         canvas.keyPressed(up);
         Phone.waitFor("the traffic car to be dropped behind", () -> !seen.active);
-        assertTrue(seen.segment < race.camera.frame - 4);
+        assertTrue(seen.segment < race.camera.playerSegment - 4);
         canvas.keyReleased(up);
     }
 }
