@@ -167,12 +167,11 @@ final class AiCarManager {
             if (currentSegment < 0) return;
             int segStart = trackData[currentSegment][0];
             short segEnd = trackData[currentSegment][1];
-            int lane;
-            int segWindow = 0;
+            int driver;
             int abs = 0;
             int span = segEnd - segStart;
             int budget = 10;
-            int lastColor = -1;
+            int lastDriver = -1;
             // Spawning never starts behind the lookahead segment.
             if (segStart < seg) segStart = seg;
             // Keeps span at least 1, so the modulo below never divides by zero.
@@ -186,13 +185,13 @@ final class AiCarManager {
                     abs = Math.abs(random.nextInt());
                     // The same driver is not picked twice in a row; the next driver is taken
                     // instead, wrapping to 0.
-                    if ((lane = abs % driverCount) == lastColor) {
-                        lane++;
-                        lane %= driverCount;
+                    if ((driver = abs % driverCount) == lastDriver) {
+                        driver++;
+                        driver %= driverCount;
                     }
-                    lastColor = lane;
+                    lastDriver = driver;
                     // Spawning stops once all 10 pool cars are active.
-                    if (!spawnCar(i, lane, 3)) return;
+                    if (!spawnCar(i, driver, 3)) return;
                     // Skips ahead span / 10 + 6 plus the loop's own step. With a span of 60, i
                     // advances by 13.
                     i = i + span / 10 + 6;
@@ -202,15 +201,15 @@ final class AiCarManager {
     }
 
     /**
-     * Claims the first inactive pool car. colorIdx chooses the driver sprite, and false is
+     * Claims the first inactive pool car. driverIdx chooses the driver sprite, and false is
      * returned when all 10 cars are active.
      */
-    private boolean spawnCar(int segIdx, int colorIdx, int lane) {
+    private boolean spawnCar(int segIdx, int driverIdx, int lane) {
         for (int i = 0; i < 10; i++) {
             AiCar car;
             if (!(car = raceCars[i]).active) {
                 car.active = true;
-                car.assign(aiDrivers[colorIdx]);
+                car.assign(aiDrivers[driverIdx]);
                 car.place(-1, segIdx, lane, 40, 0, 1);
                 return true;
             }

@@ -194,7 +194,7 @@ public final class Sprite {
 	}
 
 	public final void renderRegion(final RenderContext context,
-			final int regionType, final int regionID, final float worldX,
+			final int width, final int height, final float worldX,
 			final float worldY, final float worldZ) {
 		try {
 			context.prepare();
@@ -209,14 +209,14 @@ public final class Sprite {
 					+ Sprite.currentMatrix[9] * worldY
 					+ Sprite.currentMatrix[10] * worldZ
 					+ Sprite.currentMatrix[11];
-			// With texWidth and texHeight at their initial 256, this scales the quad by regionType
-			// / 256 across and regionID / 256 down; 128 gives half size.
-			Sprite.matrixBuffer[0] = regionType / (float) Sprite.texWidth;
+			// With texWidth and texHeight at their initial 256, this scales the quad by width / 256
+			// across and height / 256 down; 128 gives half size.
+			Sprite.matrixBuffer[0] = width / (float) Sprite.texWidth;
 			Sprite.matrixBuffer[1] = 0.0f;
 			Sprite.matrixBuffer[2] = 0.0f;
 			Sprite.matrixBuffer[3] = worldX2;
 			Sprite.matrixBuffer[4] = 0.0f;
-			Sprite.matrixBuffer[5] = regionID / (float) Sprite.texHeight;
+			Sprite.matrixBuffer[5] = height / (float) Sprite.texHeight;
 			Sprite.matrixBuffer[6] = 1.0f;
 			Sprite.matrixBuffer[7] = worldY2;
 			Sprite.matrixBuffer[8] = 0.0f;
