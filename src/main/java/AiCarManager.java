@@ -83,8 +83,8 @@ final class AiCarManager {
                 raceCars[i].active = false;
             }
             currentSegment = -1;
-            segmentSlots = (short[][])null;
-            trackData = (short[][])null;
+            segmentSlots = null;
+            trackData = null;
             System.gc();
             // For each segment, [0] holds the trackData row covering it, or -1 for none. Rows hold
             // start and end segments, inclusive, in columns 0 and 1.
@@ -260,8 +260,8 @@ final class AiCarManager {
             aiDrivers = null;
         }
         random = null;
-        segmentSlots = (short[][])null;
-        trackData = (short[][])null;
+        segmentSlots = null;
+        trackData = null;
         tmpTransform = null;
         offsetTransform = null;
         gameState = null;

@@ -19,7 +19,6 @@ public final class CameraController2 {
 		this.camera = null;
 		this.cameraTransform = null;
 		this.viewTransform = null;
-		new Transform();
 		this.matrixData = new float[16];
 		this.rawMatrix = new int[12];
 		this.dirty = true;
@@ -43,7 +42,6 @@ public final class CameraController2 {
 		this.camera = null;
 		this.cameraTransform = null;
 		this.viewTransform = null;
-		new Transform();
 		this.matrixData = new float[16];
 		this.rawMatrix = new int[12];
 		this.dirty = true;

@@ -104,8 +104,6 @@ final class CarSprite {
 				CarSprite.baseMatrix = new Matrix();
 				CarSprite.workMatrix = new Matrix();
 				CarSprite.restoreMatrix = new Matrix();
-				new Matrix();
-				new Matrix();
 				try {
 					CarSprite.lightImage = null;
 					CarSprite.lightImage = new Image2D(100, Image

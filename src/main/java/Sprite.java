@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
-import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
@@ -33,7 +32,6 @@ public final class Sprite {
 		Sprite.stripArray = new TriangleStripArray(Sprite.indices,
 				Sprite.stripLengths);
 		Sprite.transform = new Transform();
-		new Transform();
 		Sprite.currentMatrix = new float[] { 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f,
 				0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f };
 	}
@@ -131,8 +129,8 @@ public final class Sprite {
 
 		positions.set(0, 6, this.vertexCoords);
 		texCoords.set(0, 6, this.texCoordValues);
-		vb.setColors((VertexArray) null);
-		vb.setNormals((VertexArray) null);
+		vb.setColors(null);
+		vb.setNormals(null);
 		// texScale is static, but it is read here right after being set, so later calls do not
 		// change this mesh.
 		vb.setTexCoords(0, texCoords, Sprite.texScale, Sprite.zeroVector);
@@ -146,7 +144,7 @@ public final class Sprite {
 		compM.setDepthWriteEnable(depthWrite);
 		app.setCompositingMode(compM);
 		app.setPolygonMode(polyM);
-		app.setMaterial((Material) null);
+		app.setMaterial(null);
 		app.setTexture(0, texture);
 		this.mesh = new Mesh(vb, Sprite.stripArray, app);
 	}

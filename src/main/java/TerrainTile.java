@@ -108,7 +108,7 @@ final class TerrainTile
             
             // Divides by the larger side, so a 256 by 256 call maps texel 256 to 1.0; with u = 10
             // the stored value is (10+128)*1 = 138, read as 138/256.
-            float scaleUV = (height > width) ? (1.0f/(float)height) : (1.0f/(float)width);           
+            float scaleUV = (height > width) ? (1.0f/height) : (1.0f/width);           
             vertexBuffer.setTexCoords( 0, texCoordArray, scaleUV, cBias );
             vertexBuffer.setColors( null );
             vertexBuffer.setNormals(null);
