@@ -427,7 +427,7 @@ public final class AchievementCard {
         // Draw title
         if (selectedIndex < gameCount) {
             // Game splash
-            graphics.drawImage(splashImages[selectedIndex], screenWidth >> 1, splashY, 17);
+            graphics.drawImage(splashImages[selectedIndex], screenWidth >> 1, splashY, Graphics.TOP | Graphics.HCENTER);
             String  trimmedLabel = wrapText(labels[selectedIndex], (screenWidth - 25));
             // N '^' markers give N + 1 lines. Game titles sit on the bottom edge: two lines at 18
             // px spacing start 36 px above the bottom.
@@ -441,10 +441,10 @@ public final class AchievementCard {
             }
 
             // Game title...
-            drawMultiline(graphics, trimmedLabel, screenWidth >> 1, screenHeight - splitCount * (lineHeight + 2), lineHeight + 2, 1);
+            drawMultiline(graphics, trimmedLabel, screenWidth >> 1, screenHeight - splitCount * (lineHeight + 2), lineHeight + 2, Graphics.HCENTER);
         } else {
             // Operator splash
-            graphics.drawRegion(spriteSheet, logoX, logoY, logoWidth, logoHeight, 0, screenWidth >> 1, iconY, 17);
+            graphics.drawRegion(spriteSheet, logoX, logoY, logoWidth, logoHeight, 0, screenWidth >> 1, iconY, Graphics.TOP | Graphics.HCENTER);
             String  trimmedLabel = wrapText(labels[selectedIndex], (screenWidth - 40));
             int     splitCount   = 1;
 
@@ -456,7 +456,7 @@ public final class AchievementCard {
             }
 
             // Operator title...
-            drawMultiline(graphics, trimmedLabel, screenWidth >> 1, (screenHeight - splitCount * (lineHeight + 2)) >> 1, lineHeight + 2, 1);
+            drawMultiline(graphics, trimmedLabel, screenWidth >> 1, (screenHeight - splitCount * (lineHeight + 2)) >> 1, lineHeight + 2, Graphics.HCENTER);
         }
 
         // Blink the button label
@@ -472,7 +472,7 @@ public final class AchievementCard {
                     // With lineHeight 16 the box is 37 px tall, starts one pixel above the text,
                     // and is 8 px wider than the widest line.
                     graphics.fillRect((screenWidth - labelWidth) >> 1, ((screenHeight >> 1) - lineHeight - 1), labelWidth, labelHeight);
-                    drawMultiline(graphics, buttonLabels[0], screenWidth >> 1, ((screenHeight >> 1) - lineHeight), lineHeight, 1);
+                    drawMultiline(graphics, buttonLabels[0], screenWidth >> 1, ((screenHeight >> 1) - lineHeight), lineHeight, Graphics.HCENTER);
                 }
             } else {
                 // Operator
@@ -482,7 +482,7 @@ public final class AchievementCard {
                     // The operator hint is a single line whose box is centred 40 px below the
                     // screen centre.
                     graphics.fillRect((screenWidth - hintWidth) >> 1, ((screenHeight >> 1) + 40 + (hintHeight >> 1) - (lineHeight >> 1) - 1), hintWidth, hintHeight);
-                    drawText(graphics, buttonLabels[1], screenWidth >> 1, (screenHeight >> 1) + 40 + (hintHeight >> 1) - (lineHeight >> 1), 1);
+                    drawText(graphics, buttonLabels[1], screenWidth >> 1, (screenHeight >> 1) + 40 + (hintHeight >> 1) - (lineHeight >> 1), Graphics.HCENTER);
                 }
             }
         }
@@ -490,20 +490,18 @@ public final class AchievementCard {
 
         // Draw arrows
         if (!leftPressed) {
-            // Anchor 20 is TOP | LEFT: the left arrow sits arrowOffset px from the left edge,
-            // centred vertically.
-            graphics.drawRegion(spriteSheet, leftArrowX, leftArrowY, leftArrowWidth, leftArrowHeight, 0, arrowOffset, (screenHeight - leftArrowHeight) >> 1, 20);
+            // The left arrow sits arrowOffset px from the left edge, centred vertically.
+            graphics.drawRegion(spriteSheet, leftArrowX, leftArrowY, leftArrowWidth, leftArrowHeight, 0, arrowOffset, (screenHeight - leftArrowHeight) >> 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(spriteSheet, leftArrowPressedX, leftArrowPressedY, leftArrowPressedWidth, leftArrowPressedHeight, 0, arrowOffset, (screenHeight - leftArrowPressedHeight) >> 1, 20);
+            graphics.drawRegion(spriteSheet, leftArrowPressedX, leftArrowPressedY, leftArrowPressedWidth, leftArrowPressedHeight, 0, arrowOffset, (screenHeight - leftArrowPressedHeight) >> 1, Graphics.TOP | Graphics.LEFT);
             pressTicks++;
         }
 
         if (!rightPressed) {
-            // Anchor 24 is TOP | RIGHT: the right edge sits at screenWidth - arrowOffset,
-            // mirroring the left arrow.
-            graphics.drawRegion(spriteSheet, rightArrowX, rightArrowY, rightArrowWidth, rightArrowHeight, 0, screenWidth - arrowOffset, (screenHeight - rightArrowHeight) >> 1, 24);
+            // The right edge sits at screenWidth - arrowOffset, mirroring the left arrow.
+            graphics.drawRegion(spriteSheet, rightArrowX, rightArrowY, rightArrowWidth, rightArrowHeight, 0, screenWidth - arrowOffset, (screenHeight - rightArrowHeight) >> 1, Graphics.TOP | Graphics.RIGHT);
         } else {
-            graphics.drawRegion(spriteSheet, rightArrowPressedX, rightArrowPressedY, rightArrowPressedWidth, rightArrowPressedHeight, 0, screenWidth - arrowOffset, (screenHeight - rightArrowPressedHeight) >> 1, 24);
+            graphics.drawRegion(spriteSheet, rightArrowPressedX, rightArrowPressedY, rightArrowPressedWidth, rightArrowPressedHeight, 0, screenWidth - arrowOffset, (screenHeight - rightArrowPressedHeight) >> 1, Graphics.TOP | Graphics.RIGHT);
             pressTicks++;
         }
 
@@ -609,28 +607,28 @@ public final class AchievementCard {
         // Draw soft key icons...
         if (leftLayout) {           // Bar bottom-left, OK button bottom-right...
             if ((urls[selectedIndex] != null && urls[selectedIndex].length() > 6) || menuOpen) {
-                // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the soft-key icons sit
-                // in the bottom corners. The bar shows only when a URL is set or the menu is open.
-                graphics.drawRegion(spriteSheet, barX, barY, barWidth, barHeight, 0, 0, screenHeight, 36);
+                // The soft-key icons sit in the bottom corners. The bar shows only when a URL is
+                // set or the menu is open.
+                graphics.drawRegion(spriteSheet, barX, barY, barWidth, barHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (menuOpen) {
-                graphics.drawRegion(spriteSheet, pressedOkX, pressedOkY, pressedOkWidth, pressedOkHeight, 0, screenWidth, screenHeight, 40);
+                graphics.drawRegion(spriteSheet, pressedOkX, pressedOkY, pressedOkWidth, pressedOkHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             } else {
-                graphics.drawRegion(spriteSheet, okButtonX, okButtonY, okButtonWidth, okButtonHeight, 0, screenWidth, screenHeight, 40);
+                graphics.drawRegion(spriteSheet, okButtonX, okButtonY, okButtonWidth, okButtonHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
         } else {                    // Bar bottom-right, OK button bottom-left...
             if ((urls[selectedIndex] != null && urls[selectedIndex].length() > 6) || menuOpen) {
-                graphics.drawRegion(spriteSheet, barX, barY, barWidth, barHeight, 0, screenWidth, screenHeight, 40);
+                graphics.drawRegion(spriteSheet, barX, barY, barWidth, barHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if (menuOpen) {
-                graphics.drawRegion(spriteSheet, pressedOkX, pressedOkY, pressedOkWidth, pressedOkHeight, 0, 0, screenHeight, 36);
+                graphics.drawRegion(spriteSheet, pressedOkX, pressedOkY, pressedOkWidth, pressedOkHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             } else {
-                graphics.drawRegion(spriteSheet, okButtonX, okButtonY, okButtonWidth, okButtonHeight, 0, 0, screenHeight, 36);
+                graphics.drawRegion(spriteSheet, okButtonX, okButtonY, okButtonWidth, okButtonHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
         }
@@ -693,7 +691,7 @@ public final class AchievementCard {
                     System.out.println("Exception loading sprites: " + e);
                 }
             }
-            rgw.drawImage(newBadgeImage, x, y, 20);
+            rgw.drawImage(newBadgeImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

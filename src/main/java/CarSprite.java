@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Texture2D;
 
@@ -36,7 +37,7 @@ final class CarSprite {
 	/**
 	 * Needs lightTexture, which is loaded by the first constructor. Called before any car is
 	 * built, it fails on a null texture. Both quads are 64x64 from 31x31 texel cells, brake at x 0
-	 * and headlight at x 31. Blend 65 is ALPHA_ADD, and depth writes are off so overlapping lights
+	 * and headlight at x 31. Blending is ALPHA_ADD, and depth writes are off so overlapping lights
 	 * do not hide each other.
 	 */
 	public static final void initSprites() {
@@ -45,10 +46,10 @@ final class CarSprite {
 		System.gc();
 		CarSprite.headlightSprite = new Sprite();
 		CarSprite.headlightSprite.buildQuad(CarSprite.lightTexture, 31, 0, 31,
-				31, 64, 64, 65, true, false);
+				31, 64, 64, CompositingMode.ALPHA_ADD, true, false);
 		CarSprite.brakeSprite = new Sprite();
 		CarSprite.brakeSprite.buildQuad(CarSprite.lightTexture, 0, 0, 31, 31,
-				64, 64, 65, true, false);
+				64, 64, CompositingMode.ALPHA_ADD, true, false);
 	}
 
 	//constructor
@@ -89,7 +90,7 @@ final class CarSprite {
 
 			try {
 				this.images[0] = null;
-				this.images[0] = new Image2D(100, Image.createImage("/Cars/"
+				this.images[0] = new Image2D(Image2D.RGBA, Image.createImage("/Cars/"
 						+ carName + ".png"));
 				this.textures[0] = new Texture2D(this.images[0]);
 				this.images[0] = null;
@@ -106,7 +107,7 @@ final class CarSprite {
 				CarSprite.restoreMatrix = new Matrix();
 				try {
 					CarSprite.lightImage = null;
-					CarSprite.lightImage = new Image2D(100, Image
+					CarSprite.lightImage = new Image2D(Image2D.RGBA, Image
 							.createImage("/Res/CarLight.png"));
 					CarSprite.lightTexture = new Texture2D(CarSprite.lightImage);
 				}

@@ -114,8 +114,9 @@ final class MainCanvas extends Canvas implements Runnable {
         pressedKey = 0;
         int action = actionOf(key);
         if (cardShown) {
-            int code = (key == SOFT_LEFT || key == SOFT_RIGHT) ? 2 : action == FIRE ? 1 : action == LEFT ? 3
-                    : action == RIGHT ? 4 : action == UP ? 5 : action == DOWN ? 6 : 0;
+            int code = (key == SOFT_LEFT || key == SOFT_RIGHT) ? card.optionTwo : action == FIRE ? card.optionOne
+                    : action == LEFT ? card.optionThree : action == RIGHT ? card.optionFour
+                    : action == UP ? card.optionFive : action == DOWN ? card.optionSix : 0;
             if (code != 0) {
                 cardAction = code;
             }

@@ -138,7 +138,7 @@ public final class Sprite {
 		final Appearance app = new Appearance();
 		final PolygonMode polyM = new PolygonMode();
 		final CompositingMode compM = new CompositingMode();
-		polyM.setCulling(160);    // Back-face culling
+		polyM.setCulling(PolygonMode.CULL_BACK);
 		compM.setBlending(blendMode);
 		compM.setDepthTestEnable(depthTest);
 		compM.setDepthWriteEnable(depthWrite);
